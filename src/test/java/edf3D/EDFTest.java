@@ -36,6 +36,10 @@ public class EDFTest{
         return sum;
     }
 
+    static float misfit(float[][] data, float[] texture, float[] topography){
+        return squaredError(EDF.computeError(data, EDF.forward(texture, topography, NX, NY, PSF)));
+    }
+
     static float variance(float[] slice){
         double mean = 0, mean2 = 0;
         for(float v : slice){
@@ -134,8 +138,8 @@ public class EDFTest{
         float SE = squaredError(error);
         float[] down = EDF.updateTopography(topography, 0.05f/max, gradient);
         float[] up = EDF.updateTopography(topography, -0.05f/max, gradient);
-        assertTrue(squaredError(EDF.computeError(data, EDF.forward(texture, down, NX, NY, PSF))) < SE);
-        assertTrue(squaredError(EDF.computeError(data, EDF.forward(texture, up, NX, NY, PSF))) > SE);
+        assertTrue(misfit(data, texture, down) < SE);
+        assertTrue(misfit(data, texture, up) > SE);
     }
 
     @Test
@@ -157,8 +161,7 @@ public class EDFTest{
         assertArrayEquals(refined, (float[])shown.getStack().getPixels(last), 0);
 
         float[] refinedTexture = EDF.interpTexture(data, refined, NX, NY);
-        assertTrue(squaredError(EDF.computeError(data, EDF.forward(refinedTexture, refined, NX, NY, PSF)))
-                < squaredError(EDF.computeError(data, EDF.forward(initialTexture, initial, NX, NY, PSF))));
+        assertTrue(misfit(data, refinedTexture, refined) < misfit(data, initialTexture, initial));
     }
 
     @Test
