@@ -178,7 +178,13 @@ public class EDF{
                if(SE_old-SE<SE_old/25.0)
                     converged=true;
                SE_old = SE;
-               // Each accepted topography is stored for the stack shown at the end.
+               // Each accepted topography is stored for the stack shown at the end, which grows
+               // by K slices when it is full.
+               if(iteration==reconstruction.length){
+                    float[][] grown = new float[iteration+K][nxy];
+                    System.arraycopy(reconstruction, 0, grown, 0, iteration);
+                    reconstruction = grown;
+               }
                for(int i=0; i<nxy; i++)
                     reconstruction[iteration][i] = topography[i];
                iteration++;
