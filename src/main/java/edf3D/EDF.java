@@ -152,6 +152,7 @@ public class EDF{
         while(scale>=1){
             smoothingKernel = GaussianPSF.gaussianKernel(scale);
             float alpha = alphaRef;
+            converged = false;
             while(!converged){
                gradient = topographyGradient(error, topography, texture, nx, ny, ru, eta0, eta1);
                coarseGradient = Convolver2D.convolveEvenX(gradient, smoothingKernel,nx,ny);

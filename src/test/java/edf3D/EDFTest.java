@@ -36,8 +36,8 @@ public class EDFTest{
         return sum;
     }
 
-    static float misfit(float[][] data, float[] texture, float[] topography){
-        return squaredError(EDF.computeError(data, EDF.forward(texture, topography, NX, NY, PSF)));
+    static float misfit(float[][] data, float[] texture, float[] topography, float[][] psf){
+        return squaredError(EDF.computeError(data, EDF.forward(texture, topography, NX, NY, psf)));
     }
 
     static float variance(float[] slice){
@@ -138,30 +138,35 @@ public class EDFTest{
         float SE = squaredError(error);
         float[] down = EDF.updateTopography(topography, 0.05f/max, gradient);
         float[] up = EDF.updateTopography(topography, -0.05f/max, gradient);
-        assertTrue(misfit(data, texture, down) < SE);
-        assertTrue(misfit(data, texture, up) > SE);
+        assertTrue(misfit(data, texture, down, PSF) < SE);
+        assertTrue(misfit(data, texture, up, PSF) > SE);
     }
 
     @Test
-    public void reconstructRefinesTheTopographyAndShowsTheAcceptedOnes(){
+    public void reconstructRefinesTheTopographyAtEachScaleAndShowsTheAcceptedOnes(){
         Interpreter.batchMode = true;
-        float[][] data = EDF.forward(texture(), EDF.generateTopography(NX, NY, NZ, 0), NX, NY, PSF);
+        // A flat specimen seen through a sharp PSF: the descent takes more than 50 accepted steps
+        // over the scales 4, 2 and 1, so the shown stack grows from 50 to 100 slices.
+        float eta0 = 0.1f, eta1 = 0.05f;
+        float[][] psf = GaussianPSF.gaussianPSFsym(eta0, eta1, NR, NZ);
+        float[][] data = EDF.forward(texture(), flat(5), NX, NY, psf);
         float[] initial = EDF.computeInitialTopography(data, NX, NY, 5, 2f);
         float[] initialTexture = EDF.interpTexture(data, initial, NX, NY);
-        float[] refined = EDF.reconstruct(data, initial, initialTexture, NX, NY, 4, ETA0, ETA1, NR);
+        float[] refined = EDF.reconstruct(data, initial, initialTexture, NX, NY, 4, eta0, eta1, NR);
 
         ImagePlus shown = Interpreter.getLastBatchModeImage();
-        assertEquals(50, shown.getStackSize());
+        assertEquals(100, shown.getStackSize());
         assertEquals(NX, shown.getWidth());
         assertEquals(NY, shown.getHeight());
         int last = 0;
-        for(int s=1; s<=50; s++)
+        for(int s=1; s<=100; s++)
             if(!Arrays.equals(new float[NX*NY], (float[])shown.getStack().getPixels(s)))
                 last = s;
+        assertTrue(last>50);
         assertArrayEquals(refined, (float[])shown.getStack().getPixels(last), 0);
 
         float[] refinedTexture = EDF.interpTexture(data, refined, NX, NY);
-        assertTrue(misfit(data, refinedTexture, refined) < misfit(data, initialTexture, initial));
+        assertTrue(misfit(data, refinedTexture, refined, psf) < misfit(data, initialTexture, initial, psf));
     }
 
     @Test
