@@ -15,8 +15,6 @@ public class EDF{
         int nxy = nx*ny;
         float[] topography = new float[nxy];
 
-        int cx = nx/2;
-        int cy = ny/2;
         if(type==0){
             for(int yi=0; yi<ny; yi++){
                 for(int xi=0; xi<nx; xi++){
