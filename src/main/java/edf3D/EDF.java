@@ -126,18 +126,18 @@ public class EDF{
 
     }
 
-    public static float[] reconstruct(float[][]data, float[] topography, float[] texture, int nx, int ny, int scale, float eta0, float eta1, int ru){
+    public static float[] reconstruct(float[][]data, float[] topography, float[] texture, int nx, int ny, int scale, float eta0, float eta1, int nr){
 
         int nz = data.length;
         int nxy = data[0].length;
         int K = 50;
-        float[][] psf = GaussianPSF.gaussianPSFsym(eta0, eta1,ru,nz);
+        float[][] psf = GaussianPSF.gaussianPSFsym(eta0, eta1,nr,nz);
         boolean converged = false;
         float[][] reconstruction = new float[K][nxy];
         int iteration=0;
         float[] smoothingKernel = GaussianPSF.gaussianKernel(scale);
         float[][] error = computeError(data, forward(texture, topography, nx, ny, psf));
-        float[] gradient = topographyGradient(error, topography, texture, nx, ny, ru, eta0, eta1);
+        float[] gradient = topographyGradient(error, topography, texture, nx, ny, nr, eta0, eta1);
         // The first step size is 1/max|smoothed gradient|, so the first trial step moves the
         // topography by at most one slice.
         float[] coarseGradient = Convolver2D.convolveEvenX(gradient, smoothingKernel,nx,ny);
@@ -152,7 +152,7 @@ public class EDF{
             float alpha = alphaRef;
             converged = false;
             while(!converged){
-               gradient = topographyGradient(error, topography, texture, nx, ny, ru, eta0, eta1);
+               gradient = topographyGradient(error, topography, texture, nx, ny, nr, eta0, eta1);
                coarseGradient = Convolver2D.convolveEvenX(gradient, smoothingKernel,nx,ny);
                coarseGradient = Convolver2D.convolveEvenY(coarseGradient, smoothingKernel,nx,ny);
                error = computeError(data, forward(texture, updateTopography(topography,alpha, coarseGradient), nx, ny, psf));
